@@ -571,7 +571,7 @@ public String process(String strCurURL) {
 							if ( k >=4 && srcbuf[k-4] == (byte)0x8D && srcbuf[k-3]>(byte)0xf3 && srcbuf[k-3]<(byte)0xfc) {
 								buf[0] = srcbuf[k-4];
 								buf[1] = srcbuf[k-3];
-								plain.setLength(plain.length()-2);
+								plain.setLength(plain.length()-1);
 								j = k-4;
 							} else {
 								plain.setLength(plain.length()-1);
