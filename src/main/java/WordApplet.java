@@ -607,6 +607,8 @@ public String process(String strCurURL) {
 								pattern.append(tmp);
 								k+=2;
 							}
+						} else if (buf[0]>=(byte) 0x85 && buf[0]<=(byte) 0x8D) {		// 造字區
+							pattern.append(tmp);
 						} else {
 							buf[0] = srcbuf[k];
 							buf[1] = srcbuf[k+1];
