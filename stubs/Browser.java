@@ -24,7 +24,6 @@ public class Browser implements java.applet.AppletStub, java.applet.AppletContex
 	private final java.util.Hashtable<String, String> params = new java.util.Hashtable<String, String>();
 	private final java.util.Vector<String> ids = new java.util.Vector<String>();
 	private final java.io.PrintStream out;
-	private final java.awt.Frame frame = new java.awt.Frame();
 
 /**
  * 讀入網頁（Big5），取得 applet 的 CODE、PARAM 與各元素的 id。
@@ -69,7 +68,7 @@ public Applet open() throws Exception {
 		Context.exit();
 	}
 	applet.setStub(this);
-	frame.setTitle(page.toString());
+	java.awt.Frame frame = new java.awt.Frame(page.toString());
 	frame.add("Center", applet);
 	frame.addWindowListener(new java.awt.event.WindowAdapter() {
 		public void windowClosing(java.awt.event.WindowEvent e) {
