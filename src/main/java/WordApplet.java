@@ -93,7 +93,7 @@ public char convertBytesToChar(byte[] pair) {
 		char cur_char = '0';
 		int value, offset = 0;
 		
-		if (nBrowserType == BROWSER_IE5 ) {			//	IE 5
+		{			//	各瀏覽器皆同
 			byte one = pair[0], two = pair[1];
 			int ones = (one > 0) ? (int)one : (int)(one & 0x000000ff);
 			int twos = (two > 0) ? (int)two : (int)(two & 0x000000ff);
@@ -205,7 +205,7 @@ public char convertBytesToChar(byte[] pair) {
 			} else {
 				cur_char = (new String(pair)).charAt(0);
 			}
-		}	//	end of IE 5
+		}
 		return cur_char;
 }
 /**

@@ -155,15 +155,16 @@ public class WordAppletTest {
 	}
 
 	@Test
-	public void convertBytesToCharMapsUserCodesAndLinesOnTheIE5PathOnly() {
+	public void convertBytesToCharMapsUserCodesAndLinesInEveryBrowser() {
 		WordApplet wordApplet = new WordApplet();
 		wordApplet.setBrowserType(WordApplet.BROWSER_IE5);
 		assertEquals('\uF12C', wordApplet.convertBytesToChar(new byte[] {(byte) 0x85, 0x40}));
 		assertEquals('\uF6AE', wordApplet.convertBytesToChar(new byte[] {(byte) 0x8D, (byte) 0xFC}));
 		assertEquals('╔', wordApplet.convertBytesToChar(new byte[] {(byte) 0xF9, (byte) 0xDD}));
 		assertEquals('甲', wordApplet.convertBytesToChar(new byte[] {(byte) 0xA5, (byte) 0xD2}));
-		wordApplet.setBrowserType(WordApplet.BROWSER_JAVA);
-		assertEquals('0', wordApplet.convertBytesToChar(new byte[] {(byte) 0x85, 0x40}));
+		wordApplet.setBrowserType(WordApplet.BROWSER_NS4);
+		assertEquals('\uF12C', wordApplet.convertBytesToChar(new byte[] {(byte) 0x85, 0x40}));
+		assertEquals('甲', wordApplet.convertBytesToChar(new byte[] {(byte) 0xA5, (byte) 0xD2}));
 	}
 
 	@Test
