@@ -689,9 +689,9 @@ public void refreshPage() throws java.lang.Exception{
 	String curSource = process(strCurURL);
 	String lastSource = curSource.toLowerCase();
 	try {
-		int b = lastSource.indexOf("<div id=" + layerID);
+		int b = lastSource.indexOf("<div id=" + layerID.toLowerCase());
 		if (b == -1) 
-			b = lastSource.indexOf("<div id=\"" + layerID + "\"");
+			b = lastSource.indexOf("<div id=\"" + layerID.toLowerCase() + "\"");
 		int e = lastSource.lastIndexOf("</div>");
 		if (b != -1 && e != -1 && e > b) {
 			e = lastSource.indexOf(">",b);

@@ -61,10 +61,11 @@ public class WordAppletTest {
 
 	@Test
 	public void pageLoadConvertsEachMissingCharacter() throws Exception {
-		open(page("<div id=layer1>甲", 0x8540, "乙", 0x8DFC, "木目", 0x8DFD, "丙口", 0x8DF1, "木丁", 0x8DF4, "口戊</div>",
-			APPLET, "<PARAM NAME=LayerID VALUE=layer1><PARAM NAME=FontSize VALUE=14><PARAM NAME=FontColor VALUE=紅></APPLET>"), "");
+		open(page("<div id=Layer1>甲", 0x8540, "乙", 0x8DFC, "木目", 0x8DFD, "丙口", 0x8DF1, "木丁", 0x8DF4, "口戊</div>",
+			APPLET, "<PARAM NAME=LayerID VALUE=Layer1><PARAM NAME=FontSize VALUE=14><PARAM NAME=FontColor VALUE=紅></APPLET>"), "");
 		assertEquals("甲" + img("\uF12C", "14", "red") + "乙" + img("\uF6AE木目\uF6AF", "14", "red")
-			+ "丙" + img("口\uF6A3木", "14", "red") + "丁" + img("\uF6A6口", "14", "red") + "戊", layer());
+			+ "丙" + img("口\uF6A3木", "14", "red") + "丁" + img("\uF6A6口", "14", "red") + "戊",
+			JSObject.getWindow(applet).eval("document.all.Layer1.innerHTML"));
 	}
 
 	@Test
