@@ -364,7 +364,12 @@ public String getSessionID() {
 	netscape.javascript.JSObject doc;
 	try {
 		doc = (netscape.javascript.JSObject) (netscape.javascript.JSObject.getWindow(this).getMember("document"));
-		sSessionID = (String)(doc.getMember("cookie"));
+		String cookie = "; " + (String)(doc.getMember("cookie"));
+		int b = cookie.indexOf("; sessionid=");
+		if (b != -1) {
+			int e = cookie.indexOf(";", b+2);
+			sSessionID = cookie.substring(b+12, (e == -1) ? cookie.length() : e);
+		}
 	} catch (Exception exc) {
 	}
 	return sSessionID;

@@ -126,7 +126,7 @@ public class WordAppletTest {
 		});
 		server.start();
 		try {
-			open(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/page.html"), "abc123");
+			open(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/page.html"), "theme=blue; sessionid=abc123");
 		} finally {
 			server.stop(0);
 		}
