@@ -318,6 +318,8 @@ public void getPageSource() {
 		bi = null;
 	} catch (Exception exc) {
 		exc.printStackTrace();
+	} finally {
+		try { if (bi != null) bi.close(); } catch (java.io.IOException exc) {}
 	}
 }
 /**
@@ -336,13 +338,19 @@ public void getPageSource(java.net.URL theURL) {
 			con.setRequestProperty("COOKIE", "sessionid="+sSessionID);
 		con.connect();
 		is = new java.io.BufferedInputStream(con.getInputStream());
-		int cnt = con.getContentLength();
-		srcbuf = new byte[cnt];
-		is.read(srcbuf);
+		java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[2048];
+		int cnt = -1;
+		while ((cnt = is.read(buf)) != -1)
+			bos.write(buf,0,cnt);
+		srcbuf = bos.toByteArray();
 		is.close();
 		is = null;
 		
 	} catch (Exception e) {
+		e.printStackTrace();
+	} finally {
+		try { if (is != null) is.close(); } catch (java.io.IOException e) {}
 	}
 }
 /**
