@@ -95,8 +95,8 @@ public char convertBytesToChar(byte[] pair) {
 		
 		{			//	各瀏覽器皆同
 			byte one = pair[0], two = pair[1];
-			int ones = (one > 0) ? (int)one : (int)(one & 0x000000ff);
-			int twos = (two > 0) ? (int)two : (int)(two & 0x000000ff);
+			int ones = (one > 0) ? one : (one & 0x000000ff);
+			int twos = (two > 0) ? two : (two & 0x000000ff);
 			value = (ones * 256 + twos);
 			if (ones >= 0x85 && ones <= 0x8d ) {
 				if (twos>=0x40 && twos<=0x7e) {
