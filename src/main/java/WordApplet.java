@@ -296,9 +296,7 @@ public void getPageSource() {
 	java.net.URL theURL = getDocumentBase();
 	java.net.URLConnection con = null;
 	java.io.BufferedInputStream bi = null;
-	java.io.ByteArrayOutputStream baos = null;
 	try {
-		long nTime = System.currentTimeMillis();
 		con = theURL.openConnection();
 		String sSessionID = getSessionID();
 
@@ -549,7 +547,6 @@ public void paint(Graphics g) {
 public String process(String strCurURL) {
 	int k,i,j,cnt;
 	StringBuffer msg;
-	long nTime = System.currentTimeMillis();
 	if ((! bCached) || (bModified)) {
 		if (! bCached) {			//第一次執行時，分析srcbuf內document的原始碼
 			try {
