@@ -697,15 +697,15 @@ public void refreshPage() throws java.lang.Exception{
 	String strCurURL = getDocumentBase().toString();
 
 	String curSource = process(strCurURL);
-	String lastSource = curSource.toLowerCase();
+	String lowerSource = curSource.toLowerCase();
 	try {
-		int b = lastSource.indexOf("<div id=" + layerID.toLowerCase());
+		int b = lowerSource.indexOf("<div id=" + layerID.toLowerCase());
 		if (b == -1) 
-			b = lastSource.indexOf("<div id=\"" + layerID.toLowerCase() + "\"");
-		int e = lastSource.lastIndexOf("</div>");
+			b = lowerSource.indexOf("<div id=\"" + layerID.toLowerCase() + "\"");
+		int e = lowerSource.lastIndexOf("</div>");
 		if (b != -1 && e != -1 && e > b) {
-			e = lastSource.indexOf(">",b);
-			curSource = curSource.substring(e+1,lastSource.lastIndexOf("</div>"));
+			e = lowerSource.indexOf(">",b);
+			curSource = curSource.substring(e+1,lowerSource.lastIndexOf("</div>"));
 		}
 
 		jsWindow.eval("var html;");
