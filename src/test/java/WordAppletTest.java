@@ -140,7 +140,6 @@ public class WordAppletTest {
 		new File(document.toURI()).setLastModified(1000000000000L);
 		WordApplet wordApplet = (WordApplet) open(document, "");
 		assertEquals(1000000000000L, wordApplet.getLastModified());
-		wordApplet.setBrowserType(WordApplet.BROWSER_IE5);
 		URL other = page("甲", 0x8540);
 		wordApplet.getPageSource(other);
 		assertEquals("甲" + img("\uF12C", "12", "black"), wordApplet.process(other.toString()));
@@ -170,7 +169,6 @@ public class WordAppletTest {
 
 	@Test
 	public void prefixMarkBeforeInfixMarkKeepsTheTextBeforeIt() throws Exception {
-		new WordApplet().setBrowserType(WordApplet.BROWSER_IE5);
 		String word = "\uF6A6口\uF6A3木";
 		String[][] cases = {
 			{"<div id=layer1>甲乙", "<div id=layer1>甲乙" + img(word, "12", "black") + "丙"},
